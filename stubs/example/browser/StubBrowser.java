@@ -24,13 +24,11 @@ public final class StubBrowser extends ICustomTabsService.Stub {
     public static final String SERVICE_ACTION =
             "android.support.customtabs.action.CustomTabsService";
 
-    public final String packageName;
     public final ComponentName activity;
     public boolean warmedUp;
     public ICustomTabsCallback session;
 
     private StubBrowser(String packageName) {
-        this.packageName = packageName;
         activity = new ComponentName(packageName, packageName + ".BrowserActivity");
     }
 

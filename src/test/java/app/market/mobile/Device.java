@@ -2,15 +2,18 @@ package app.market.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** The device around MarketActivity under Robolectric: its network and its threads. */
+/** The device around MarketActivity under Robolectric: its network, threads and screen. */
 final class Device {
     private Device() {
     }
@@ -31,5 +34,20 @@ final class Device {
             if (thread.getName().equals("market-tab-session")) thread.join();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The layout that the activity shows, such as its retry screen. */
+    static ViewGroup screen(Activity activity) {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** The text of each view on that screen, a line each. */
+    static String screenText(Activity activity) {
+        ViewGroup layout = screen(activity);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            text.append(((TextView) layout.getChildAt(i)).getText()).append('\n');
+        }
+        return text.toString();
     }
 }

@@ -13,8 +13,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.net.Uri;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import app.zenlelia.mobile.R;
 import example.browser.StubBrowser;
@@ -94,19 +92,6 @@ public class MarketActivityTest {
         assertEquals(session, intent.getBooleanExtra(TRUSTED, false));
     }
 
-    private static ViewGroup retryScreen(Activity activity) {
-        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
-    private static String screenText(Activity activity) {
-        ViewGroup layout = retryScreen(activity);
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            text.append(((TextView) layout.getChildAt(i)).getText()).append('\n');
-        }
-        return text.toString();
-    }
-
     @Test
     public void opensHomeInCustomTabWithSession() throws InterruptedException {
         StubBrowser browser = StubBrowser.install("example.browser", true);
@@ -133,9 +118,9 @@ public class MarketActivityTest {
         StubBrowser.install("example.browser", true);
         MarketActivity activity = open().get();
         assertNull(started(activity));
-        assertEquals(OFFLINE + "\n홈 다시 열기\n", screenText(activity));
+        assertEquals(OFFLINE + "\n홈 다시 열기\n", Device.screenText(activity));
         Device.internet(true);
-        retryScreen(activity).getChildAt(1).performClick();
+        Device.screen(activity).getChildAt(1).performClick();
         Device.settle();
         assertTab(started(activity), "example.browser", true);
     }
@@ -185,7 +170,7 @@ public class MarketActivityTest {
         ActivityController<MarketActivity> controller = openUnanswered(
                 browser, ignored -> packages.removeActivity(browser.activity));
         assertNull(started(controller.get()));
-        assertEquals(NO_BROWSER + "\n홈 다시 열기\n", screenText(controller.get()));
+        assertEquals(NO_BROWSER + "\n홈 다시 열기\n", Device.screenText(controller.get()));
         assertEquals(1, shadowApp.getUnboundServiceConnections().size());
         controller.pause().stop().destroy();
         assertEquals(1, shadowApp.getUnboundServiceConnections().size());

@@ -3,9 +3,6 @@ package app.market.mobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import example.browser.StubBrowser;
 
@@ -41,11 +38,6 @@ public class MarketStart {
                             false));
             return;
         }
-        ViewGroup screen = (ViewGroup) activity.findViewById(android.R.id.content);
-        ViewGroup layout = (ViewGroup) screen.getChildAt(0);
-        for (int i = 0; layout != null && i < layout.getChildCount(); i++) {
-            View view = layout.getChildAt(i);
-            if (view instanceof TextView) System.out.println(((TextView) view).getText());
-        }
+        System.out.print(Device.screenText(activity));
     }
 }
