@@ -10,7 +10,9 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** The device around MarketActivity under Robolectric: its network, threads and screen. */
@@ -25,6 +27,14 @@ final class Device {
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         if (on) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), caps);
+    }
+
+    /** Launches MarketActivity as Android does and lets what it starts settle. */
+    static ActivityController<MarketActivity> open() throws InterruptedException {
+        ActivityController<MarketActivity> controller =
+                Robolectric.buildActivity(MarketActivity.class).setup();
+        settle();
+        return controller;
     }
 
     /** Connects what was bound, waits for the session worker, then runs what it posted. */

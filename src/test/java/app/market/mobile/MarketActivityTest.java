@@ -50,13 +50,6 @@ public class MarketActivityTest {
         Device.internet(true);
     }
 
-    private static ActivityController<MarketActivity> open() throws InterruptedException {
-        ActivityController<MarketActivity> controller =
-                Robolectric.buildActivity(MarketActivity.class).setup();
-        Device.settle();
-        return controller;
-    }
-
     /**
      * Opens with the browser's service held, so that no session comes before the 1.5 s timeout;
      * meanwhile runs a little before it.
@@ -95,7 +88,7 @@ public class MarketActivityTest {
     @Test
     public void opensHomeInCustomTabWithSession() throws InterruptedException {
         StubBrowser browser = StubBrowser.install("example.browser", true);
-        MarketActivity activity = open().get();
+        MarketActivity activity = Device.open().get();
         IntentForResult started = started(activity);
         assertTab(started, "example.browser", true);
         assertSame(browser.session.asBinder(), started.intent.getExtras().getBinder(SESSION));
@@ -109,14 +102,14 @@ public class MarketActivityTest {
                 openUnanswered(browser, early -> assertNull(started(early))).get();
         assertTab(started(activity), "example.browser", false);
         shadowApp.declareActionUnbindable(StubBrowser.SERVICE_ACTION);
-        assertTab(started(open().get()), "example.browser", false);
+        assertTab(started(Device.open().get()), "example.browser", false);
     }
 
     @Test
     public void showsRetryWhenOfflineAndOpensOnRetry() throws InterruptedException {
         Device.internet(false);
         StubBrowser.install("example.browser", true);
-        MarketActivity activity = open().get();
+        MarketActivity activity = Device.open().get();
         assertNull(started(activity));
         assertEquals(OFFLINE + "\n홈 다시 열기\n", Device.screenText(activity));
         Device.internet(true);
@@ -128,7 +121,7 @@ public class MarketActivityTest {
     @Test
     public void closesOnlyWhenTheTabReturns() throws InterruptedException {
         StubBrowser.install("example.browser", true);
-        ActivityController<MarketActivity> controller = open();
+        ActivityController<MarketActivity> controller = Device.open();
         started(controller.get());
         shadowOf(controller.get()).callOnActivityResult(12, Activity.RESULT_OK, null);
         assertFalse(controller.get().isFinishing());
@@ -143,14 +136,14 @@ public class MarketActivityTest {
     public void choosesTheDefaultBrowserOnlyWhenItOffersCustomTabs() throws InterruptedException {
         StubBrowser.install("a.plain", false);
         StubBrowser tabs = StubBrowser.install("b.tabs", true);
-        assertTab(started(open().get()), null, false);
+        assertTab(started(Device.open().get()), null, false);
         // With no default (the system asks), the first browser with the service is used.
         packages.setShouldShowActivityChooser(true);
-        assertTab(started(open().get()), "b.tabs", true);
+        assertTab(started(Device.open().get()), "b.tabs", true);
         // With no default and no browser with the service, the plain intent.
         packages.removeActivity(tabs.activity);
         StubBrowser.install("c.plain", false);
-        assertTab(started(open().get()), null, false);
+        assertTab(started(Device.open().get()), null, false);
     }
 
     @Test
@@ -192,7 +185,7 @@ public class MarketActivityTest {
     @Test
     public void unbindsTheBoundConnectionOnDestroy() throws InterruptedException {
         StubBrowser.install("example.browser", true);
-        ActivityController<MarketActivity> controller = open();
+        ActivityController<MarketActivity> controller = Device.open();
         List<ServiceConnection> bound = List.copyOf(shadowApp.getBoundServiceConnections());
         assertEquals(1, bound.size());
         controller.pause().stop().destroy();

@@ -8,7 +8,6 @@ import example.browser.StubBrowser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -23,8 +22,7 @@ public class MarketStart {
     public void start() throws InterruptedException {
         Device.internet(true);
         StubBrowser.install("example.browser", true);
-        MarketActivity activity = Robolectric.buildActivity(MarketActivity.class).setup().get();
-        Device.settle();
+        MarketActivity activity = Device.open().get();
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         if (started != null) {
             Intent intent = started.intent;
