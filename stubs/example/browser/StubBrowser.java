@@ -1,9 +1,10 @@
 /*
  * Stand-in for the user's browser, for runs under Robolectric, where no browser is installed.
  * install() lists its activity for https links in the package manager and, when it offers Custom
- * Tabs, its Custom Tabs service too, and hands this binder to whoever binds that service. The
- * service warms up and keeps the callback of the session that it is asked for. Its calls are
- * synchronized, as binder calls come on other threads than the caller's.
+ * Tabs, its Custom Tabs service too, and hands its binder to whoever binds that service. The
+ * service warms up and keeps the callback of the session that it is asked for; the other calls
+ * keep the interface's defaults. Its calls are synchronized, as binder calls come on other
+ * threads than the caller's.
  */
 package example.browser;
 
@@ -14,22 +15,26 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.os.Binder;
+import android.os.IBinder;
 import android.support.customtabs.ICustomTabsCallback;
 import android.support.customtabs.ICustomTabsService;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-public final class StubBrowser extends ICustomTabsService.Stub {
+public final class StubBrowser extends ICustomTabsService.Default {
     public static final String SERVICE_ACTION =
             "android.support.customtabs.action.CustomTabsService";
 
     public final ComponentName activity;
     public boolean warmedUp;
     public ICustomTabsCallback session;
+    private final Binder binder = new Binder();
 
     private StubBrowser(String packageName) {
         activity = new ComponentName(packageName, packageName + ".BrowserActivity");
+        binder.attachInterface(this, DESCRIPTOR);
     }
 
     public static StubBrowser install(String packageName, boolean customTabs) {
@@ -52,9 +57,14 @@ public final class StubBrowser extends ICustomTabsService.Stub {
             // Unbinding calls no onServiceDisconnected, as on Android.
             shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent(SERVICE_ACTION).setPackage(packageName), service, browser);
+                    new Intent(SERVICE_ACTION).setPackage(packageName), service, browser.binder);
         }
         return browser;
+    }
+
+    @Override
+    public IBinder asBinder() {
+        return binder;
     }
 
     @Override
