@@ -338,11 +338,11 @@ public final class MarketActivity extends Activity {
 
         @Override
         public void onActivityLayout(
-                int visibleTop,
                 int left,
                 int top,
                 int right,
                 int bottom,
+                int state,
                 Bundle extras) {
         }
 
